@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 public final class GameScreen extends BaseCanvas
 {
 	private static final String CHEAT = "Glu-Cheat";
-	private static final String DEMO = "Glu-Demo-Time-Limit";
+	static final String DEMO = "Glu-Demo-Time-Limit";
 
 	private static int pointsToWin = 11;
 	private static int maxHeight = 4000;
