@@ -111,10 +111,8 @@ public final class GameScreen extends BaseCanvas
 		lastTime = System.currentTimeMillis();
 		playTime = 0L;
 		hitCount = 0;
-		playerLooks[0] = opponentLooks[level];
+		playerLooks[1 - playerSide] = opponentLooks[level];
 		state = 0;
-		// In mode 3 playerSide is 0, so the human's look overwrites the opponent look set just
-		// above.
 		playerLooks[playerSide] = readInt(1);
 		aceCount = 0;
 		streak = 0;

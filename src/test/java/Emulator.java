@@ -113,6 +113,27 @@ public class Emulator
 		waitState(0, 5);
 	}
 
+	/** Gives the side a point: the match stands still while the ball is put just above the other side's floor. */
+	public static void point(int side) throws Exception
+	{
+		int[] scores = (int[]) get("scores");
+		int before = scores[side];
+		Application.paused = true;
+		Thread.sleep(100);
+		set("touches", new Integer(0));
+		set("pointDelay", new Integer(2000));
+		set("ballX", new Integer(side == 1 ? 4600 : 5400));
+		set("ballY", new Integer(700));
+		set("ballVX", new Integer(0));
+		set("ballVY", new Integer(-6000));
+		Application.paused = false;
+		for (long end = System.currentTimeMillis() + 2000; scores[side] == before; Thread.sleep(10))
+		{
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("no point for side " + side);
+		}
+	}
+
 	/** The dialog's text lines, joined by spaces. */
 	public static String dialog() throws Exception
 	{

@@ -123,17 +123,8 @@ public class MatchTest
 	{
 		Emulator.play(2);
 		// The player's one touch sent the ball just over the net, out of the opponent's reach.
-		Application.paused = true;
-		Thread.sleep(100);
-		Emulator.set("touches", new Integer(1));
 		Emulator.set("rallyHits", new Integer(1));
-		Emulator.set("ballX", new Integer(4600));
-		Emulator.set("ballY", new Integer(700));
-		Emulator.set("ballVX", new Integer(0));
-		Emulator.set("ballVY", new Integer(-6000));
-		Application.paused = false;
-		for (int i = 0; i < 100 && ((int[]) Emulator.get("scores"))[1] == 0; i++)
-			Thread.sleep(20);
+		Emulator.point(1);
 		assertEquals(1, ((int[]) Emulator.get("scores"))[1]);
 		assertEquals("Ace!", Emulator.get("message"));
 	}
