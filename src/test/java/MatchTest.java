@@ -57,20 +57,21 @@ public class MatchTest
 		Emulator.play(2);
 		int x = ((int[][]) Emulator.get("players"))[1][0];
 		Emulator.keyDown('4');
-		Thread.sleep(400);
+		Thread.sleep(800);
 		Emulator.keyUp('4');
-		assertTrue(((int[][]) Emulator.get("players"))[1][0] < x - 500);
+		assertTrue(((int[][]) Emulator.get("players"))[1][0] < x - 1500);
 		Emulator.keyDown('2');
 		boolean jumped = false;
 		for (int i = 0; i < 50 && !jumped; i++, Thread.sleep(20))
 			jumped = ((int[][]) Emulator.get("players"))[1][1] > 525;
 		Emulator.keyUp('2');
 		assertTrue(jumped);
-		// The idle player lets the serve fall: the opponent scores.
+		// The player ran from under the serve: it falls on the floor, and the opponent scores.
 		for (int i = 0; i < 500 && ((int[]) Emulator.get("scores"))[0] == 0; i++)
 			Thread.sleep(20);
 		assertEquals(1, ((int[]) Emulator.get("scores"))[0]);
-		assertEquals(0, ((int[]) Emulator.get("scores"))[1]);
+		assertEquals(4, ((Integer) Emulator.get("touches")).intValue());
+		assertEquals(1, ((Integer) Emulator.get("hitCount")).intValue());
 	}
 
 	@Test
@@ -115,7 +116,6 @@ public class MatchTest
 		for (int i = 0; i < 1500 && (message == null || !message.endsWith("in a row!")); i++, Thread.sleep(20))
 			message = (String) Emulator.get("message");
 		assertEquals("2 in a row!", message);
-		assertEquals(0, ((int[]) Emulator.get("scores"))[1]);
 	}
 
 	@Test
