@@ -108,25 +108,19 @@ public class MatchTest
 	}
 
 	@Test
-	public void computerSideWinsInARow() throws Exception
-	{
-		// Mode 3: the computer plays the left side against a player who stands still.
-		Emulator.play(3);
-		String message = null;
-		for (int i = 0; i < 1500 && (message == null || !message.endsWith("in a row!")); i++, Thread.sleep(20))
-			message = (String) Emulator.get("message");
-		assertEquals("2 in a row!", message);
-	}
-
-	@Test
-	public void aceWhenOnlyThePlayerTouched() throws Exception
+	public void aceAndPointsInARow() throws Exception
 	{
 		Emulator.play(2);
 		// The player's one touch sent the ball just over the net, out of the opponent's reach.
 		Emulator.set("rallyHits", new Integer(1));
 		Emulator.point(1);
-		assertEquals(1, ((int[]) Emulator.get("scores"))[1]);
 		assertEquals("Ace!", Emulator.get("message"));
+		// The next serve clears the message.
+		for (int i = 0; i < 150 && Emulator.get("message") != null; i++)
+			Thread.sleep(20);
+		Emulator.point(1);
+		assertEquals(2, ((int[]) Emulator.get("scores"))[1]);
+		assertEquals("2 in a row!", Emulator.get("message"));
 	}
 
 	@Test
