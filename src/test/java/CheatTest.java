@@ -9,7 +9,7 @@ public class CheatTest
 	@Before
 	public void start() throws Exception
 	{
-		Emulator.start(Emulator.property("CHEAT") + ": On\n", false);
+		Emulator.start(Emulator.get("CHEAT") + ": On\n", false);
 	}
 
 	@Test

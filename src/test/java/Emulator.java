@@ -17,7 +17,7 @@ public class Emulator
 	/** Starts the MIDlet with these app properties ("Name: value" lines, or null) and waits for the main menu. */
 	public static void start(String properties, boolean fileStore) throws Exception
 	{
-		String[] args = {"--usesystemclassloader", "--rms", fileStore ? "file" : "memory", "Application"};
+		String jadOption = "";
 		if (properties != null)
 		{
 			File jad = File.createTempFile("game", ".jad");
@@ -25,18 +25,12 @@ public class Emulator
 			FileWriter out = new FileWriter(jad);
 			out.write(properties);
 			out.close();
-			args = new String[]{"--usesystemclassloader", "--rms", fileStore ? "file" : "memory", "--propertiesjad", jad.getPath(), "Application"};
+			jadOption = "--propertiesjad " + jad.getPath() + " ";
 		}
+		String[] args = ("--usesystemclassloader --rms " + (fileStore ? "file " : "memory ") + jadOption + "Application").split(" ");
 		BaseCanvas.currentScreen = -1;
 		org.microemu.app.Headless.main(args);
 		waitScreen(4);
-	}
-
-	public static String property(String constant) throws Exception
-	{
-		Field field = GameScreen.class.getDeclaredField(constant);
-		field.setAccessible(true);
-		return (String) field.get(null);
 	}
 
 	public static void keyDown(int keyCode) throws Exception
