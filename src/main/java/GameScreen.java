@@ -423,8 +423,12 @@ public final class GameScreen extends BaseCanvas
 												runVelocity -= runSpeed;
 										}
 									}
+									// Without a shot, no run speed was planned.
 									if (!found)
+									{
 										targetX -= (long) (playerWidth / 4);
+										runVelocity = 0;
+									}
 									// The target leads by the distance the chosen run speed covers
 									// in at most the last 500 ms before contact.
 									targetX -= runVelocity * Math.min(landingTime - frameTime, 500L) / 1000L;
@@ -778,9 +782,9 @@ public final class GameScreen extends BaseCanvas
 				- (dy * dvx - dx * dvy) / 50 * (dy * dvx - dx * dvy) / 50;
 		if (discriminant >= 0L && (dvx != 0L || dvy != 0L))
 		{
+			discriminant = sqrt(discriminant) * 50;
 			for (int sign = -1; sign < 2; sign += 2)
 			{
-				discriminant = sqrt(discriminant) * 50;
 				long hitTime = (-radiusY * radiusY * dx * dvx - radiusX * radiusX * dy * dvy + sign * radiusX * radiusY * discriminant) * 1000L
 						/ (radiusY * radiusY * dvx * dvx + radiusX * radiusX * dvy * dvy);
 				// A ball already inside the net top is resolved right away.
@@ -1299,8 +1303,10 @@ public final class GameScreen extends BaseCanvas
 				return true;
 			case 206:
 				settings[6]++;
-				// The stage score is stored so the next stage's getScore builds on it.
-				writeInt(getScore(), 8);
+				// The stage score is stored so the next stage's getScore builds on it; after the last
+				// stage, getScore already counts it once for the high score.
+				if (level < 6)
+					writeInt(getScore(), 8);
 				if (level >= 6)
 				{
 					settings[6] = 0;

@@ -124,6 +124,27 @@ public class MatchTest
 	}
 
 	@Test
+	public void opponentStandsWhenTheBallIsOutOfReach() throws Exception
+	{
+		// After one touch, the ball drops on the opponent's side lower than any shot it can make.
+		Emulator.play(2);
+		Application.paused = true;
+		Thread.sleep(100);
+		Emulator.set("hitCount", new Integer(1));
+		Emulator.set("touches", new Integer(0));
+		Emulator.set("ballX", new Integer(4000));
+		Emulator.set("ballY", new Integer(600));
+		Emulator.set("ballVX", new Integer(0));
+		Emulator.set("ballVY", new Integer(0));
+		int x = ((int[][]) Emulator.get("players"))[0][0];
+		Application.paused = false;
+		for (int i = 0; i < 100 && ((int[]) Emulator.get("scores"))[1] == 0; i++)
+			Thread.sleep(10);
+		assertEquals(1, ((int[]) Emulator.get("scores"))[1]);
+		assertEquals(x, ((int[][]) Emulator.get("players"))[0][0]);
+	}
+
+	@Test
 	public void pauseMenuSoundAndQuit() throws Exception
 	{
 		Emulator.play(2);

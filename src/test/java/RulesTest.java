@@ -2,6 +2,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+import javax.microedition.lcdui.Display;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -11,6 +13,19 @@ public class RulesTest
 	public static void start() throws Exception
 	{
 		Emulator.start(null, false);
+	}
+
+	@Test
+	public void ballInsidePlayerMeetsItOnlyOnTheWayOut() throws Exception
+	{
+		// A weak fourth touch can leave the ball inside the player; moving out, it meets the player's edge 497 ms on.
+		Method collide = GameScreen.class.getDeclaredMethod("collideEllipse", new Class[]{int[][].class, int.class, int[].class, int.class, int.class});
+		collide.setAccessible(true);
+		int[] player = {7500, 525, 0, 0, 700, 350};
+		int[][] objects = {{7500, 1000, 2000, 0, 500, 500}, player, player};
+		Object screen = Display.getDisplay(Application.midlet).getCurrent();
+		assertEquals(new Integer(50), collide.invoke(screen, new Object[]{objects, new Integer(0), player, new Integer(50), new Integer(1)}));
+		assertEquals(new Integer(497), collide.invoke(screen, new Object[]{objects, new Integer(0), player, new Integer(1000), new Integer(1)}));
 	}
 
 	@Test

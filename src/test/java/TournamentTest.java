@@ -64,7 +64,9 @@ public class TournamentTest
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitScreen(17);
 		assertEquals(0, MenuHelper.page);
-		assertTrue(BaseCanvas.readInt(32) >= total);
+		// The last stage counts once in the champion's score.
+		int best = BaseCanvas.readInt(32);
+		assertTrue(best > total + 32000 && best < total + 33000);
 		assertEquals(2, BaseCanvas.settings[52]);
 	}
 
