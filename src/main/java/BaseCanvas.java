@@ -289,8 +289,8 @@ public abstract class BaseCanvas extends Canvas implements Runnable
 
 	private static void drawLook(Graphics g)
 	{
-		int width = GameScreen.getWallWidth();
-		int height = GameScreen.getIntersectionSize();
+		int width = GameScreen.getFigureWidth();
+		int height = GameScreen.getFigureHeight();
 		int x = screenWidth / 2;
 		int top = (screenHeight - height) / 2;
 		g.setColor(16776960);

@@ -87,7 +87,7 @@ public final class GameScreen extends BaseCanvas
 			pointsToWin = 2;
 		MenuHelper.depth = MenuHelper.page = 0;
 		reloadMenu();
-		nextRace();
+		newMatch();
 
 		message = null;
 		if (firstGame && level == 0)
@@ -98,7 +98,7 @@ public final class GameScreen extends BaseCanvas
 		}
 	}
 
-	private static void nextRace()
+	private static void newMatch()
 	{
 		levelData = loadInts(10 + (mode == 0 ? level : 6));
 		// A background wider than two screens is scaled as two screens wide.
@@ -107,7 +107,7 @@ public final class GameScreen extends BaseCanvas
 		groundY = screenHeight - 10;
 		scores = new int[2];
 		playerSide = mode == 3 ? 0 : 1;
-		nextArea(1);
+		newRally(1);
 		lastTime = System.currentTimeMillis();
 		playTime = 0L;
 		hitCount = 0;
@@ -123,7 +123,7 @@ public final class GameScreen extends BaseCanvas
 		updateCamera();
 	}
 
-	private static void nextArea(int serveSide)
+	private static void newRally(int serveSide)
 	{
 		message = null;
 		rallyHits = 0;
@@ -270,7 +270,7 @@ public final class GameScreen extends BaseCanvas
 					if (pointDelay == 2000)
 					{
 						scores[winner]++;
-						if (raceEnded())
+						if (matchEnded())
 							playSound(mode != 1 && winner != playerSide ? 5 : 4);
 						else
 							playSound(winner == playerSide ? 2 : 3);
@@ -281,7 +281,7 @@ public final class GameScreen extends BaseCanvas
 					}
 					if ((pointDelay -= elapsed) <= 0)
 					{
-						if (raceEnded())
+						if (matchEnded())
 						{
 							if (mode == 0 && scores[playerSide] >= scores[0])
 								setState(6);
@@ -289,7 +289,7 @@ public final class GameScreen extends BaseCanvas
 								setState(3);
 						}
 						else
-							nextArea(winner);
+							newRally(winner);
 					}
 				}
 				int gravityTime = elapsed;
@@ -895,7 +895,7 @@ public final class GameScreen extends BaseCanvas
 		return Math.abs(touches) > 3;
 	}
 
-	private static boolean raceEnded()
+	private static boolean matchEnded()
 	{
 		// Mode 1 ends when the opponent scores 6; render draws 6 - scores[0] - 1 lives.
 		if (mode == 1)
@@ -928,7 +928,7 @@ public final class GameScreen extends BaseCanvas
 		for (int i = 1; i < levelData.length; i += 5)
 		{
 			if (levelData[i + 2] < 0)
-				drawTilemapRegion(g, levelData[i] - cameraX, levelData[i + 1] - offsetY, levelData[i + 3], levelData[i + 4]);
+				drawParticles(g, levelData[i] - cameraX, levelData[i + 1] - offsetY, levelData[i + 3], levelData[i + 4]);
 			else
 				drawImage(g, 128 + levelData[i + 2] + frameCount / levelData[i + 4] % levelData[i + 3], levelData[i] - cameraX, levelData[i + 1] - offsetY, Graphics.HCENTER | Graphics.BOTTOM);
 		}
@@ -970,16 +970,16 @@ public final class GameScreen extends BaseCanvas
 					drawImage(g, 82, 1 + i * (imageWidth(82) + 1), livesY, Graphics.LEFT | Graphics.TOP);
 			}
 		}
-		int off = 0;
+		int shadowKind = 0;
 		if (levelData[0] == 2)
-			off = 1;
+			shadowKind = 1;
 		if (levelData[0] > 2)
-			off = 2;
-		drawImage(g, off + 122, ballX * viewWidth / worldWidth - cameraX, groundY + 6, Graphics.HCENTER | Graphics.VCENTER);
+			shadowKind = 2;
+		drawImage(g, shadowKind + 122, ballX * viewWidth / worldWidth - cameraX, groundY + 6, Graphics.HCENTER | Graphics.VCENTER);
 		for (int i = 0; i < players.length; i++)
 		{
 			if (playerLooks[i] != -1)
-				drawImage(g, off + 119, players[i][0] * viewWidth / worldWidth - cameraX, groundY + 6, Graphics.HCENTER | Graphics.VCENTER);
+				drawImage(g, shadowKind + 119, players[i][0] * viewWidth / worldWidth - cameraX, groundY + 6, Graphics.HCENTER | Graphics.VCENTER);
 		}
 		for (int i = 0; i < players.length; i++)
 		{
@@ -1056,12 +1056,12 @@ public final class GameScreen extends BaseCanvas
 		}
 	}
 
-	public static int getWallWidth()
+	public static int getFigureWidth()
 	{
 		return playerFrames[230] & 0xff;
 	}
 
-	public static int getIntersectionSize()
+	public static int getFigureHeight()
 	{
 		return (playerFrames[233] & 0xff) + (playerFrames[231] & 0xff) - (playerFrames[161] & 0xff);
 	}
@@ -1121,7 +1121,7 @@ public final class GameScreen extends BaseCanvas
 		drawImage(g, frameId + 190, left + (playerFrames[frameId * 6 + 4] & 0xff), top + (playerFrames[frameId * 6 + 5] & 0xff), Graphics.LEFT | Graphics.TOP);
 	}
 
-	public static void drawTilemapRegion(Graphics g, int x, int y, int period, int spread)
+	public static void drawParticles(Graphics g, int x, int y, int period, int spread)
 	{
 		long now;
 		// Particles spawn once per period. The loop walks back through earlier spawns and stops at
@@ -1287,12 +1287,12 @@ public final class GameScreen extends BaseCanvas
 				nextScreen = isDemo() ? 41 : 4;
 				return true;
 			case 203:
-				nextRace();
+				newMatch();
 				return true;
 			case 204:
 				if (nextScreen < 0 && state != 5)
 				{
-					if (state != 3 && !raceEnded())
+					if (state != 3 && !matchEnded())
 						nextScreen = 35;
 					else
 						setState(5);
@@ -1348,7 +1348,7 @@ public final class GameScreen extends BaseCanvas
 		if (newState == 3 || newState == 5)
 		{
 			String text = new StringBuffer().append(getText(26)).append("\n\n").toString();
-			if (state != 4 && raceEnded())
+			if (state != 4 && matchEnded())
 			{
 				if (mode <= 1 && (mode != 0 || scores[playerSide] >= scores[1 - playerSide]))
 				{
