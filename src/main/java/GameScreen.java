@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class GameScreen extends BaseCanvas
 {
@@ -161,21 +162,21 @@ public final class GameScreen extends BaseCanvas
 					int key;
 					if ((key = heldKey) == 0)
 						key = pressedKey;
-					if (key == 2 || leftHeld)
+					if (key == LEFT || leftHeld)
 						players[playerSide][2] = -runSpeed;
-					if (key == 5 || rightHeld)
+					if (key == RIGHT || rightHeld)
 						players[playerSide][2] = runSpeed;
-					if ((key == 1 || upHeld) && players[playerSide][1] <= floorY)
+					if ((key == UP || upHeld) && players[playerSide][1] <= floorY)
 						players[playerSide][3] = jumpSpeed;
 					switch (pressedKey)
 					{
 						case -7:
 							handleCommand(201);
 							break;
-						case 35:
+						case KEY_POUND:
 							poundToggle = !poundToggle;
 							break;
-						case 42:
+						case KEY_STAR:
 							starToggle = (starToggle + 1) % 2;
 							break;
 						default:
@@ -205,14 +206,14 @@ public final class GameScreen extends BaseCanvas
 						handleCommand(200);
 					break;
 				case 6:
-					if (pressedKey == 8)
+					if (pressedKey == FIRE)
 					{
 						screenTime = 0;
 						setState(11);
 					}
 					break;
 				case 8:
-					if (pressedKey == 8)
+					if (pressedKey == FIRE)
 					{
 						handleCommand(200);
 						break;
@@ -220,11 +221,11 @@ public final class GameScreen extends BaseCanvas
 					MenuHelper.update();
 					break;
 				case 10:
-					if (pressedKey == 8)
+					if (pressedKey == FIRE)
 						nextScreen = 17;
 					break;
 				case 11:
-					if (pressedKey == 8)
+					if (pressedKey == FIRE)
 					{
 						// On the last level, a press before 3.5 s only skips ahead to the changed
 						// trophy background; the next press continues.
@@ -993,19 +994,18 @@ public final class GameScreen extends BaseCanvas
 					ballAngle += 1608;
 				int frame;
 				// A turn has 48 frames. The sprite holds the first quarter (12 frames), and the
-				// other quarters reuse it with Sprite rotations 5, 3 and 6 (90, 180, 270 degrees).
+				// other quarters reuse it rotated by 90, 180 and 270 degrees.
 				if ((frame = ballAngle * 48 / 1608) < 12)
 					drawImage(g, (level >= 3 ? 313 : 265) + frame, x, y, Graphics.HCENTER | Graphics.VCENTER);
 				else
 				{
-					// the ball sprite has one quarter turn; the others are drawn rotated
-					int transform = 0;
+					int transform = Sprite.TRANS_NONE;
 					if (frame >= 36)
-						transform = 6;
+						transform = Sprite.TRANS_ROT270;
 					else if (frame >= 24)
-						transform = 3;
+						transform = Sprite.TRANS_ROT180;
 					else if (frame >= 12)
-						transform = 5;
+						transform = Sprite.TRANS_ROT90;
 					int image = (level >= 3 ? 313 : 265) + frame % 12;
 					g.drawRegion(getImage(image), 0, 0, imageWidth(image), imageHeight(image), transform, x, y, Graphics.HCENTER | Graphics.VCENTER);
 				}
@@ -1147,8 +1147,7 @@ public final class GameScreen extends BaseCanvas
 
 	private static void drawMirrored(Graphics g, Image image, int x, int y)
 	{
-		// Transform 2 is Sprite.TRANS_MIRROR.
-		g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2, x, y, Graphics.LEFT | Graphics.TOP);
+		g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_MIRROR, x, y, Graphics.LEFT | Graphics.TOP);
 	}
 
 	private static void drawLevelIntro(Graphics g)
