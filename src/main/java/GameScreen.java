@@ -11,7 +11,7 @@ public final class GameScreen extends BaseCanvas
 	private static int maxHeight = 4000;
 	private static int ballRadius = 500;
 	private static int playerWidth = 1400;
-	private static int playerHeight = 1400 / 2;
+	private static int playerHeight = playerWidth / 2;
 	private static int gravity;
 	/**
 	 * Gravity in world units per second squared, shared by ball and players: -(4000 << 2) =
@@ -28,7 +28,6 @@ public final class GameScreen extends BaseCanvas
 	 */
 	private static int hitSpeed = (int) sqrt((-((long) maxHeight - playerHeight) << 1) * gravity);
 	private static int floorY = playerHeight * 3 / 4;
-	private static int spareOffset = 0;
 	/**
 	 * 4000 / 2 + (525 - 350) = 2175.
 	 */
@@ -129,7 +128,7 @@ public final class GameScreen extends BaseCanvas
 		message = null;
 		rallyHits = 0;
 		// The serve spot is above the serving side's start: side 0 gives 2500, side 1 gives 7500.
-		ballX = 10000 * (1 + serveSide * 2) / 4;
+		ballX = worldWidth * (1 + serveSide * 2) / 4;
 		ballY = maxHeight / 2;
 		// This is the drop time in ms from maxHeight to the serve height. ballVY becomes the
 		// upward speed that makes the serve peak at maxHeight: sqrt(2 * 2000 * 1e6 / 16000) = 500
@@ -244,16 +243,16 @@ public final class GameScreen extends BaseCanvas
 		updateSoftKeys();
 		if (state == 0 && !Application.paused)
 		{
-			if (state != 5 && nextScreen <= 0)
+			if (nextScreen <= 0)
 			{
 				if (isFault() && pointDelay > 0)
 				{
 					// A negative touches total means the fault is on the left half (player 0), so
 					// player 1 scores.
-					int scorer = touches < 0 ? 1 : 0;
+					int winner = touches < 0 ? 1 : 0;
 					if (pointDelay == 2000)
 					{
-						if (scorer == playerSide)
+						if (winner == playerSide)
 						{
 							if ((streak = Math.max(0, streak) + 1) > 1)
 								message = MenuHelper.format(getText(62), "<>", streak);
@@ -267,7 +266,6 @@ public final class GameScreen extends BaseCanvas
 						else
 							streak = 0;
 					}
-					int winner = touches < 0 ? 1 : 0;
 					if (pointDelay == 2000)
 					{
 						scores[winner]++;
@@ -293,19 +291,17 @@ public final class GameScreen extends BaseCanvas
 							newRally(winner);
 					}
 				}
-				int gravityTime = elapsed;
 				for (int i = 0; i < 2; i++)
 				{
 					// Player gravity applies only while airborne or moving vertically.
 					if (players[i][1] > floorY || players[i][3] != 0)
-						players[i][3] += playerGravity * gravityTime / 1000;
+						players[i][3] += playerGravity * elapsed / 1000;
 				}
 				// After a fault, a ball lying on the floor is no longer pulled down.
 				if (ballY > ballRadius || !isFault())
-					ballVY += gravity * gravityTime / 1000;
+					ballVY += gravity * elapsed / 1000;
 
 				// Opponent AI: look for a shot that clears the net and run to the spot where it can be hit
-				long frameTime = elapsed;
 				aiMove:
 				{
 					if (isFault())
@@ -400,8 +396,8 @@ public final class GameScreen extends BaseCanvas
 														// With settings[7] = 0 on level 0, 1166 * 18 / 3 / 6
 														// = 1166, then scaled by -10..10 tenths: up to ±1166
 														// units.
-														targetX += (long) (playerWidth * 10 / 12 * (6 * (3 - settings[7]) - level) / 3 / 6
-																* ((hitCount << 3) % 21 - 10) / 10);
+														targetX += playerWidth * 10 / 12 * (6 * (3 - settings[7]) - level) / 3 / 6
+																* ((hitCount << 3) % 21 - 10) / 10;
 													}
 													long netTime = (aimX - targetX) * 1000L / shotVX;
 													long netY = hitY + shotVY * netTime / 1000L
@@ -427,25 +423,25 @@ public final class GameScreen extends BaseCanvas
 									// Without a shot, no run speed was planned.
 									if (!found)
 									{
-										targetX -= (long) (playerWidth / 4);
+										targetX -= playerWidth / 4;
 										runVelocity = 0;
 									}
 									// The target leads by the distance the chosen run speed covers
 									// in at most the last 500 ms before contact.
-									targetX -= runVelocity * Math.min(landingTime - frameTime, 500L) / 1000L;
+									targetX -= runVelocity * Math.min(landingTime - elapsed, 500L) / 1000L;
 									// The opponent runs at full speed while farther than one
 									// frame's step, otherwise at the exact speed that arrives this
 									// frame.
-									int maxStep = (int) (frameTime * runSpeed / 1000L);
+									int maxStep = elapsed * runSpeed / 1000;
 									players[0][2] = 0;
-									if (found && jump == 1 && players[0][1] <= floorY && landingTime <= jumpPeak + frameTime)
+									if (found && jump == 1 && players[0][1] <= floorY && landingTime <= jumpPeak + elapsed)
 										players[0][3] = jumpSpeed;
 									if (players[0][0] < targetX - maxStep)
 										players[0][2] = runSpeed;
 									else if (players[0][0] > targetX + maxStep)
 										players[0][2] = -runSpeed;
-									else if (frameTime != 0L)
-										players[0][2] = (int) (1000L * (targetX - players[0][0]) / frameTime);
+									else if (elapsed != 0)
+										players[0][2] = (int) (1000L * (targetX - players[0][0]) / elapsed);
 									// In the last 150 ms, the run speed the shot was planned with
 									// is used, since the plan depends on it.
 									if (landingTime <= 150L)
@@ -482,7 +478,7 @@ public final class GameScreen extends BaseCanvas
 							{
 								// Left wall (x = 0, reached moving left), then right wall (x =
 								// 10000, reached moving right), both at any height.
-								int afterWalls = collideWall(objects, obj, 10000, 10000, true, collideWall(objects, obj, 0, 10000, false, stepTime));
+								int afterWalls = collideWall(objects, obj, worldWidth, 10000, true, collideWall(objects, obj, 0, 10000, false, stepTime));
 								// The net acts as a wall only up to netHeight. Above it, the ball
 								// meets the net top in the ellipse test.
 								int afterNetLeft = collideWall(objects, obj, 5000, netHeight, false, afterWalls);
@@ -512,8 +508,7 @@ public final class GameScreen extends BaseCanvas
 												{
 													moved[obj][2] /= 3;
 													moved[obj][3] = -moved[obj][3] / 3;
-													if (obj == 0)
-														nextSpin = (moved[obj][2] << 8) / ballRadius;
+													nextSpin = (moved[obj][2] << 8) / ballRadius;
 												}
 												else
 												{
@@ -564,7 +559,7 @@ public final class GameScreen extends BaseCanvas
 							}
 							// playTime counts only live play, not the pause after a fault.
 							if (!isFault())
-								playTime += (long) stepTime;
+								playTime += stepTime;
 							// The angle advances with the spin in force during the step. A spin
 							// set by this step's collision applies from the next step.
 							ballAngle += stepTime * ballSpin / 1000;
@@ -607,12 +602,11 @@ public final class GameScreen extends BaseCanvas
 						}
 
 						// Bird crossing the court; the ball can knock it down
-						long birdTime = elapsed;
 						if (birdEffect != null)
 						{
 							// This is true when a 142 ms boundary was crossed this frame, so the
 							// effect steps about 7 times a second whatever the frame rate.
-							if ((lastTime - birdTime) / 142 != lastTime / 142)
+							if ((lastTime - elapsed) / 142 != lastTime / 142)
 								birdEffect[2]++;
 							if (birdEffect[2] * 6 >= birdEffectFrames.length)
 								birdEffect = null;
@@ -620,7 +614,7 @@ public final class GameScreen extends BaseCanvas
 						if (bird == null)
 						{
 							// A bird starts only in a frame that crosses a 15-second boundary.
-							if ((lastTime - birdTime) / 15000 == lastTime / 15000)
+							if ((lastTime - elapsed) / 15000 == lastTime / 15000)
 								break physics;
 							if (levelData[0] <= 1)
 							{
@@ -645,7 +639,7 @@ public final class GameScreen extends BaseCanvas
 							bird = new int[4];
 							bird[3] = 1 - 2 * random(2);
 							// The bird enters from the edge opposite its direction of flight.
-							bird[0] = bird[3] > 0 ? 0 : 10000;
+							bird[0] = bird[3] > 0 ? 0 : worldWidth;
 							int highest = (groundY + (birdFrames[5] & 0xff)) * worldWidth / viewWidth;
 							// The bottom limit keeps the whole bird above a ball touching the net
 							// top.
@@ -663,11 +657,11 @@ public final class GameScreen extends BaseCanvas
 							speedX *= levelData[0] <= 1 ? 6 : 3;
 							fps = 28;
 						}
-						bird[0] = (int) (bird[0] + speedX * birdTime / 1000L);
+						bird[0] = (int) (bird[0] + speedX * elapsed / 1000L);
 						int firstFrame = bird[2] >= birdImageIds[1] ? birdImageIds[1] : birdImageIds[0];
 						// The frame steps when a 1000/fps boundary is crossed and wraps within the
 						// current set.
-						if ((lastTime - birdTime) / (1000 / fps) != lastTime / (1000 / fps))
+						if ((lastTime - elapsed) / (1000 / fps) != lastTime / (1000 / fps))
 							bird[2] = firstFrame + (bird[2] - firstFrame + 1) % (birdFrames.length / 6);
 						if (bird[2] < birdImageIds[1])
 						{
@@ -736,7 +730,7 @@ public final class GameScreen extends BaseCanvas
 			cameraX = ballScreenX - margin;
 		// The camera keeps the ball a quarter screen in from the edge on the human's side, clamped
 		// to the background width in pixels.
-		cameraX = Math.min(Math.max(0, cameraX), 10000 * viewWidth / worldWidth - screenWidth);
+		cameraX = Math.min(Math.max(0, cameraX), viewWidth - screenWidth);
 	}
 
 	private int collideWall(int[][] objects, int index, int wallX, int maxY, boolean fromLeft, int time)
@@ -917,7 +911,6 @@ public final class GameScreen extends BaseCanvas
 	{
 		if (levelData[0] > 1)
 		{
-			imageHeight(110);
 			for (int x = 0; x < screenWidth; x += imageWidth(110))
 				drawImage(g, 110, x, 0, Graphics.LEFT | Graphics.TOP);
 		}
@@ -963,7 +956,7 @@ public final class GameScreen extends BaseCanvas
 		{
 			int y = mode == 1 ? 3 : fontHeight(1) + 2;
 			g.setColor(16776960);
-			drawString(g, new StringBuffer().append("").append(getScore()).toString(), 1, y, Graphics.LEFT | Graphics.TOP, 1);
+			drawString(g, new StringBuffer().append(getScore()).toString(), 1, y, Graphics.LEFT | Graphics.TOP, 1);
 			int livesY = y + (fontHeight(1) + 5);
 			if (mode == 1)
 			{
@@ -1141,7 +1134,7 @@ public final class GameScreen extends BaseCanvas
 						x - (int) Math.abs(amplitude
 						- Math.abs(amplitude + age / (17L + spawn % 23L) * (spawn % 2L == 0L ? 1 : -1)) % (amplitude * 2)), particleY, Graphics.HCENTER | Graphics.VCENTER);
 			}
-			spawn -= (long) period;
+			spawn -= period;
 		}
 	}
 
@@ -1363,11 +1356,11 @@ public final class GameScreen extends BaseCanvas
 				else
 				{
 					String result = MenuHelper.formatText(getText(scores[playerSide] > scores[1 - playerSide] ? 85 : 86), "<>",
-							new StringBuffer().append("").append(scores[playerSide]).append(":").append(scores[1 - playerSide]).toString());
+							new StringBuffer().append(scores[playerSide]).append(":").append(scores[1 - playerSide]).toString());
 					text = new StringBuffer().append(result).append("\n").toString();
 				}
 			}
-			MenuHelper.showDialog((String) null, new StringBuffer().append(text).append(getText(88)).toString(), 10, 203, 11, 202);
+			MenuHelper.showDialog(null, new StringBuffer().append(text).append(getText(88)).toString(), 10, 203, 11, 202);
 		}
 		state = newState;
 		if (newState == 6)
